@@ -137,7 +137,7 @@ public final class ObjectResolver implements Resolver {
     *  @param obj The object to publish.
     */
   public static String register(Object obj) {
-    String oid = createNewOID();
+    String oid = Broker.normalizeID(createNewOID());
     synchronized (mapMutex) {
       objs.put(oid, obj);
     }
@@ -171,9 +171,7 @@ public final class ObjectResolver implements Resolver {
       lt = t;
     }
     StringBuffer sb = new StringBuffer(oidTemplate);
-    // lt is read after the lock is released, so a concurrent call may already have advanced it; t
-    // is the value this call reserved.
-    String hex = Long.toString(lt, 16);
+    String hex = Long.toString(t, 16);
     // The time in hex fills the rightmost characters, overwriting the template's trailing zeros
     // once the 32-character length is restored.
     sb.insert(32 - hex.length(), hex);
