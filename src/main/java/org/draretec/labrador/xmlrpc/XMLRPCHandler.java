@@ -264,9 +264,9 @@ public final class XMLRPCHandler implements Handler {
     }
 
     private void writeValue(PrintWriter writer, Object obj) {
-        // Java arrays go through writeArray; every other object is wrapped in a Variant and
-        // dispatched on its type code.
-        if (obj.getClass().isArray()) {
+        // Java arrays go through writeArray; every other object, null included, is wrapped in a
+        // Variant and dispatched on its type code.
+        if (obj != null && obj.getClass().isArray()) {
             writeArray(writer, obj);
         } else {
             writeVariant(writer, new Variant(obj));
@@ -315,8 +315,8 @@ public final class XMLRPCHandler implements Handler {
                     break;
 
                 case 1:
-                    // Writes booleans as y or n, the same letters endElement reads back.
-                    writer.println("<boolean>" + (var.getBoolean() ? "y" : "n") + "</boolean>");
+                    // Writes booleans as 1 or 0, the same digits endElement reads back.
+                    writer.println("<boolean>" + (var.getBoolean() ? "1" : "0") + "</boolean>");
                     break;
 
                 case 2:
@@ -339,7 +339,7 @@ public final class XMLRPCHandler implements Handler {
 
                 case 7:
                 case 8:
-                    writer.println("<float>" + var.toString() + "</float>");
+                    writer.println("<double>" + var.toString() + "</double>");
                     break;
 
                 case 10:
@@ -353,7 +353,7 @@ public final class XMLRPCHandler implements Handler {
                     List list = var.getList();
                     Iterator i = list.iterator();
                     while (i.hasNext()) {
-                        writeVariant(writer, new Variant(i.next()));
+                        writeValue(writer, i.next());
                     }
                     writer.println("</data></array>");
                     break;
@@ -523,9 +523,8 @@ public final class XMLRPCHandler implements Handler {
                     }
                     break;
                 case STATE_BOOLEAN:
-                    // Only y, in either case, gives true; any other text, including 1 or true,
-                    // gives false.
-                    obj = new Boolean(((String)obj).trim().equalsIgnoreCase("y"));
+                    // Only 1 gives true; any other text gives false.
+                    obj = new Boolean(((String)obj).trim().equals("1"));
                     break;
                 case STATE_DOUBLE:
                     obj = new Double(((String)obj).trim());
@@ -583,21 +582,24 @@ public final class XMLRPCHandler implements Handler {
                 case STATE_STRUCT:
                     break;
                 case STATE_VALUE:
-                    // A value inside a member stores itself into that member's NameValue; anywhere
-                    // else it is simply passed up to its parent.
+                    // A value inside a member stores itself into that member's NameValue, and one
+                    // inside data is appended to the list of the array frame beneath the data
+                    // frame; anywhere else it is simply passed up to its parent.
                     StackInfo info2 = (StackInfo)stack.peek();
                     if (info2.state == STATE_MEMBER) {
                         NameValue nv2 = (NameValue)info2.obj;
                         nv2.value = obj;
                         obj = nv2;
+                    } else if (info2.state == STATE_DATA) {
+                        StackInfo array = (StackInfo)stack.get(stack.size() - 2);
+                        ((List)array.obj).add(obj);
+                        obj = array.obj;
                     }
                     break;
                 case STATE_DATA:
-                    // This local name shadows the stack field until the switch ends, so the field
-                    // is reached through this here, and the pop after the switch uses the field
-                    // again.
-                    StackInfo stack = (StackInfo)this.stack.peek();
-                    ((List)stack.obj).add(obj);
+                    // The array frame beneath already holds every value in order, or none for an
+                    // empty data; its list is passed up.
+                    obj = ((StackInfo)stack.peek()).obj;
                     break;
                 default:
                     break;
