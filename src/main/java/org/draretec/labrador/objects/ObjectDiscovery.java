@@ -81,11 +81,6 @@ public final class ObjectDiscovery implements Discovery {
         continue;
       }
 
-      // Duplicate method?
-      if (set.contains(name)) {
-        throw new Exception("Duplicate Exposed Method '" + name + "'");
-      }
-
       // Parameters supported?
       Class[] ps = methods[i].getParameterTypes();
       boolean validMethod = true;
@@ -112,6 +107,10 @@ public final class ObjectDiscovery implements Discovery {
 
       // It's a go, add it
       if (validMethod) {
+        // Duplicate method?
+        if (set.contains(name)) {
+          throw new Exception("Duplicate Exposed Method '" + name + "'");
+        }
         if (returnType.isArray()) {
           this.methods.put(name, new MethodInfo(name, type, returnType.getComponentType(), methods[i], params));
         }
@@ -305,7 +304,7 @@ public final class ObjectDiscovery implements Discovery {
             args[i] = ArrayConversions.toTypedArray(info.type, v);
           }
           else {
-            args[i] = params[i];
+            args[i] = ArrayConversions.toTypedArray(info.type, ArrayConversions.toList(params[i]));
           }
         }
       }

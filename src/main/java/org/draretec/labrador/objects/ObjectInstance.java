@@ -28,6 +28,10 @@ public final class ObjectInstance
 
   private Object obj;
   private ObjectDiscovery disc;
+  /**
+   * Why the class could not be reflected; invoke reports it while disc is null.
+   */
+  private String error;
 
   /**
     *  Creates a <code>Instance</code> instance
@@ -53,6 +57,7 @@ public final class ObjectInstance
           discMap.put(c, disc);
 
         } catch (Exception e) {
+          error = e.getMessage();
         }
       }
     }
@@ -81,6 +86,9 @@ public final class ObjectInstance
     */
   public Object invoke()
       throws RequestException {
+    if (disc == null) {
+      throw new RequestException(error);
+    }
     try {
       return disc.invoke(obj, getMethodName(), getParameters());
 

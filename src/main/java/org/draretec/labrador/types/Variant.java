@@ -24,7 +24,8 @@ import org.xml.sax.InputSource;
 public final class Variant {
 	/**
 	 * US symbols keep formatting independent of the default locale. The pattern has no zone, so
-	 * the default time zone applies both ways.
+	 * the default time zone applies both ways. SimpleDateFormat is not thread-safe, so every use
+	 * locks it.
 	 */
 	private static final SimpleDateFormat IDF =
 		new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss", new DateFormatSymbols(Locale.US));
@@ -289,7 +290,9 @@ public final class Variant {
 			case 14:
 				return XMLWriter.toString((Node) value, false);
 			case 17:
-				return IDF.format((Date) value);
+				synchronized (IDF) {
+					return IDF.format((Date) value);
+				}
 			default:
 				return value.toString();
 		}
@@ -570,7 +573,9 @@ public final class Variant {
 	public Date getDate() {
 		if (type == 17) return (Date) value;
 		try {
-			return IDF.parse(value.toString());
+			synchronized (IDF) {
+				return IDF.parse(value.toString());
+			}
 		} catch (Exception e) {}
 		return null;
 	}

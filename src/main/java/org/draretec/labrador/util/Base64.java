@@ -66,13 +66,14 @@ public final class Base64 {
 	private static int readValidChar(InputStream in) throws IOException {
 		int c;
 		while ((c = in.read()) != -1)
-			if (Base64Decode[c] != 127) return c;
+			if (c < 128 && Base64Decode[c] != 127) return c;
 		return -1;
 	}
 
 	/**
-	 * Four characters give three bytes. '=' in third place leaves one byte and in fourth place
-	 * two; the loop stops after that group or when fewer than two characters remain.
+	 * Four characters give three bytes. '=' or the end of input in third place leaves one byte
+	 * and in fourth place two; the loop stops after that group or when fewer than two characters
+	 * remain.
 	 */
 	public static void decode(InputStream in, OutputStream out) throws IOException {
 		int n = 3;
@@ -84,9 +85,9 @@ public final class Base64 {
 			if (c1 == -1 || c2 == -1) return;
 			byte b1 = Base64Decode[c1];
 			byte b2 = Base64Decode[c2];
-			byte b3 = Base64Decode[c3];
-			byte b4 = Base64Decode[c4];
-			if (c3 == '=') n = 1; else if (c4 == '=') n = 2;
+			byte b3 = (c3 == -1) ? 0 : Base64Decode[c3];
+			byte b4 = (c4 == -1) ? 0 : Base64Decode[c4];
+			if (c3 == '=' || c3 == -1) n = 1; else if (c4 == '=' || c4 == -1) n = 2;
 			out.write((byte) ((b1 << 2) | (b2 >>> 4)));
 			if (n > 1) out.write((byte) ((b2 << 4) | (b3 >>> 2)));
 			if (n > 2) out.write((byte) ((b3 << 6) | b4));
@@ -106,6 +107,7 @@ public final class Base64 {
 			else if (args[0].equals("decode")) decode(bis, bos);
 			bos.flush();
 			bos.close();
+			bis.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -219,8 +219,8 @@ public final class XMLWriter {
 	}
 
 	public void write(OutputStream stream) throws IOException {
-		// Encodes with the platform default charset, and the declaration names no encoding.
-		OutputStreamWriter os = new OutputStreamWriter(stream);
+		// Encodes as UTF-8, which a declaration that names no encoding implies.
+		OutputStreamWriter os = new OutputStreamWriter(stream, "UTF-8");
 		BufferedWriter out = new BufferedWriter(os, 4096);
 		writeNode(out, node);
 		out.flush();

@@ -79,10 +79,10 @@ public final class XMLDocWriter {
                 break;
 
             case Node.CDATA_SECTION_NODE:
-                // CDATA content and comment content are written verbatim, with no escaping.
+                // CDATA content and comment content are escaped once, as the markup around them is.
                 out.write("&lt;![CDATA[");
-                out.write(node.getNodeValue());
-                out.write("]]>");
+                writeMarkupContent(out, node.getNodeValue());
+                out.write("]]&gt;");
                 break;
 
             case Node.ENTITY_REFERENCE_NODE:
@@ -98,14 +98,14 @@ public final class XMLDocWriter {
                 out.write("&lt;?");
                 out.write(pi.getTarget());
                 out.write(" ");
-                out.write(pi.getData());
+                writeMarkupContent(out, pi.getData());
                 // A processing instruction is the only node that ends with a line break.
                 out.write("?>\n");
                 break;
 
             case Node.COMMENT_NODE:
                 out.write("&lt;!--");
-                out.write(node.getNodeValue());
+                writeMarkupContent(out, node.getNodeValue());
                 out.write("-->");
                 break;
 
@@ -176,6 +176,14 @@ public final class XMLDocWriter {
         if (len > 0) {
             out.write(chars, start, len);
         }
+    }
+
+    /**
+     * CDATA, comment and processing instruction content, which the serialised XML holds as it
+     * is, escaped once like the markup around it.
+     */
+    private void writeMarkupContent(Writer out, String text) throws IOException {
+        out.write(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
     }
 
     /**

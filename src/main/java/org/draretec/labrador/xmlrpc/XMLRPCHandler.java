@@ -429,7 +429,8 @@ public final class XMLRPCHandler implements Handler {
         }
 
         public void startElement(String uri, String localName, String qName, Attributes attrs) {
-            int type = STATE_INVALID;
+            // Once a fault is sent every later element is skipped.
+            int type = (info.state == STATE_FAULT) ? STATE_FAULT : STATE_INVALID;
             // Matches the tag against the child states the current frame allows. If several
             // entries share a tag the last match wins; no match leaves type as STATE_INVALID.
             State state = states[info.state];
@@ -472,12 +473,13 @@ public final class XMLRPCHandler implements Handler {
 
                 case STATE_INVALID:
                     // An unexpected element produces a fault naming the element and, when known,
-                    // its parent tag; no frame is pushed for it.
+                    // its parent tag, and a fault frame ends the parse.
                     StringBuffer sb = new StringBuffer("Invalid Parse State: " + qName);
                     if (state.element != null) {
                         sb.append(" in " + state.element);
                     }
                     doFault(response, sb.toString());
+                    info = new StackInfo(STATE_FAULT);
                     break;
 
                 default:
@@ -494,6 +496,7 @@ public final class XMLRPCHandler implements Handler {
          * it. It then pops to the parent frame and stores the value in that frame's obj.
          */
         public void endElement(String uri, String localName, String qName) {
+            if (info.state == STATE_FAULT) return;
             Object obj;
             // character data closes together with its enclosing element
             if (info.state == STATE_PCDATA) {
@@ -576,7 +579,10 @@ public final class XMLRPCHandler implements Handler {
                     params.add(obj);
                     break;
                 case STATE_STRING:
-                // Text in a string element, or bare text in a value, stays an untrimmed String.
+                    // Text in a string element stays an untrimmed String, and one without text
+                    // is the empty String.
+                    if (obj == null) obj = "";
+                    break;
                 case STATE_PCDATA:
                     break;
                 case STATE_STRUCT:
@@ -612,13 +618,14 @@ public final class XMLRPCHandler implements Handler {
 
         /**
          * SAX may deliver one text node in several calls. The first non-blank chunk in an element
-         * that allows text opens a text frame, and every later chunk is appended, whitespace
-         * included. Blank text in other elements is ignored; non-blank text there produces a
-         * fault.
+         * that allows text, or any chunk in a string element, opens a text frame, and every later
+         * chunk is appended, whitespace included. Blank text in other elements is ignored;
+         * non-blank text there produces a fault. After a fault all text is ignored.
          */
         public void characters(char ch[], int start, int length) {
             String str = new String(ch, start, length);
-            if (info.state != STATE_PCDATA && str.trim().length() > 0) {
+            if (info.state != STATE_PCDATA && info.state != STATE_FAULT
+                    && (str.trim().length() > 0 || info.state == STATE_STRING)) {
                 boolean foundText = false;
                 State state = states[info.state];
                 if (state.states != null) {
@@ -631,7 +638,7 @@ public final class XMLRPCHandler implements Handler {
                     stack.push(info);
                     info = new StackInfo(STATE_PCDATA);
                 } else {
-                    stack.push(new StackInfo(STATE_FAULT));
+                    info = new StackInfo(STATE_FAULT);
                     StringBuffer sb = new StringBuffer("Invalid Parse State");
                     if (state.element != null) {
                         // The fault message names the element in which the stray text was found.

@@ -43,6 +43,11 @@ public class ObjectDiscoveryTest {
 		public Object go(String s) { return s; }
 	}
 
+	public static class UnsupportedOverload {
+		public int go(int a) { return a; }
+		public int go(Object o) { return 0; }
+	}
+
 	public static class Duplicates {
 		public int go(int a) { return a; }
 		public int go(String s) { return 0; }
@@ -87,6 +92,7 @@ public class ObjectDiscoveryTest {
 	@Test
 	public void rejectsDuplicateMethods() throws Exception {
 		assertArrayEquals(new String[] { "go" }, new ObjectDiscovery(Overloads.class).listMethods());
+		assertArrayEquals(new String[] { "go" }, new ObjectDiscovery(UnsupportedOverload.class).listMethods());
 		try {
 			new ObjectDiscovery(Duplicates.class);
 			fail("two exposed go methods");

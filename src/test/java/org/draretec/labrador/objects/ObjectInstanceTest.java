@@ -66,6 +66,7 @@ public class ObjectInstanceTest {
 		List mixed = Arrays.asList(new Object[] { Integer.valueOf(1), "2.5", Double.valueOf(3) });
 		assertEquals(Double.valueOf(6.5), call("sum", new Object[] { mixed }));
 		assertEquals(Double.valueOf(4), call("sum", new Object[] { Integer.valueOf(4) }));
+		assertEquals(Double.valueOf(2.5), call("sum", new Object[] { Double.valueOf(2.5) }));
 		assertEquals(Double.valueOf(3), call("sum", new Object[] { new int[] { 1, 2 } }));
 		assertEquals("a-1", call("join", new Object[] { Arrays.asList(new Object[] { "a", Integer.valueOf(1) }), "-" }));
 		assertEquals(Integer.valueOf(3), call("size", new Object[] { new byte[] { 1, 2, 3 } }));
@@ -85,6 +86,14 @@ public class ObjectInstanceTest {
 			fail("the method throws");
 		} catch (RequestException e) {
 			assertEquals("Error Invoking Method 'fail'", e.getMessage());
+		}
+		try {
+			Instance instance = new ObjectInstance(new ObjectDiscoveryTest.Duplicates());
+			instance.setMethodName("go");
+			instance.invoke();
+			fail("two exposed go methods");
+		} catch (RequestException e) {
+			assertEquals("Duplicate Exposed Method 'go'", e.getMessage());
 		}
 	}
 }

@@ -52,6 +52,30 @@ public class VariantTest {
 	}
 
 	@Test
+	public void readsDatesOnManyThreads() throws Exception {
+		final int[] wrong = { 0 };
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final long start = 1000000000000L * (t + 1);
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 2000; i++) {
+						Date date = new Date(start + i * 1000L);
+						try {
+							if (date.equals(new Variant(new Variant(date).getString()).getDate())) continue;
+						} catch (RuntimeException e) {
+						}
+						synchronized (wrong) { wrong[0]++; }
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) threads[t].join();
+		assertEquals(0, wrong[0]);
+	}
+
+	@Test
 	public void readsXml() {
 		Variant v = new Variant("<a x=\"1\"><b>t</b></a>");
 		Element e = v.getElement();

@@ -58,5 +58,8 @@ public class Base64Test {
 		assertEquals(man, decode(line + "\nTWFu"));
 		assertEquals("Ma", decode("TW\r\nE="));
 		assertEquals("M", decode("TQ=="));
+		assertEquals("Ma", decode("TWE"));
+		assertEquals("M", decode("TQ"));
+		assertEquals("Man", decode("TW\u00e9Fu\u00ff"));
 	}
 }

@@ -29,7 +29,8 @@ public class XMLWriterTest {
 		assertEquals("<?xml version=\"1.0\"?>\n" + body, XMLWriter.toString(doc));
 		assertEquals(body, XMLWriter.toString(doc, false));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		c.appendChild(doc.createTextNode(" \u00e9"));
 		XMLWriter.write(c, out);
-		assertEquals("<c>1 &lt; 2 &gt; 0</c>", out.toString());
+		assertEquals("<c>1 &lt; 2 &gt; 0 \u00e9</c>", out.toString("UTF-8"));
 	}
 }

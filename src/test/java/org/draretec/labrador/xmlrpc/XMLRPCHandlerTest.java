@@ -35,8 +35,8 @@ public class XMLRPCHandlerTest {
 		public Object[] args;
 
 		public String take(long a, int b, boolean c, boolean d, String e, double f, Date g,
-			byte[] h, Map i, int[] j, List k, String l) {
-			args = new Object[] { a, b, c, d, e, f, g, h, i, j, k, l };
+			byte[] h, Map i, int[] j, List k, String l, String m, String n) {
+			args = new Object[] { a, b, c, d, e, f, g, h, i, j, k, l, m, n };
 			return "ok";
 		}
 
@@ -45,6 +45,8 @@ public class XMLRPCHandlerTest {
 			Element x = doc.createElement("x");
 			x.setAttribute("a", "1");
 			x.appendChild(doc.createTextNode("t&u"));
+			x.appendChild(doc.createCDATASection("<&>"));
+			x.appendChild(doc.createComment("&"));
 			Map map = new HashMap();
 			map.put("k<", "v");
 			return new ArrayList(Arrays.asList(new Object[] { true, false, 7, 8L, 2.5D, 1.5F, "a<b&c", 'z',
@@ -67,7 +69,8 @@ public class XMLRPCHandlerTest {
 	}
 
 	/**
-	 * Sends the body through the Broker and gives the first reply closed, without line breaks.
+	 * Sends the body through the Broker and gives all it wrote by its last close, without line
+	 * breaks.
 	 */
 	private static String call(final String body) throws Exception {
 		final StringWriter writer = new StringWriter();
@@ -79,7 +82,7 @@ public class XMLRPCHandlerTest {
 		}, new Response() {
 			public Writer getWriter() { return writer; }
 			public void close() {
-				if (reply[0] == null) reply[0] = writer.toString().replace("\n", "");
+				reply[0] = writer.toString().replace("\n", "");
 			}
 		});
 		return reply[0];
@@ -108,7 +111,7 @@ public class XMLRPCHandlerTest {
 				+ "<value>3</value></data></array>")
 			+ param("<array><data><value><array><data><value>x</value></data></array></value>"
 				+ "<value><array><data/></array></value></data></array>")
-			+ param(" bare text ")));
+			+ param(" bare text ") + param("<string></string>") + param("<string> &lt; </string>")));
 		assertEquals("<?xml version=\"1.0\"?><methodResponse><params><param><value><string>ok</string>"
 			+ "</value></param></params></methodResponse>", reply);
 
@@ -122,6 +125,8 @@ public class XMLRPCHandlerTest {
 		assertArrayEquals(new int[] { 1, 2, 3 }, (int[]) args[9]);
 		assertEquals(Arrays.asList(new Object[] { Arrays.asList(new Object[] { "x" }), new ArrayList() }), args[10]);
 		assertEquals(" bare text ", args[11]);
+		assertEquals("", args[12]);
+		assertEquals(" < ", args[13]);
 	}
 
 	@Test
@@ -132,7 +137,8 @@ public class XMLRPCHandlerTest {
 			"<dateTime.iso8601>20260102T03:04:05</dateTime.iso8601>", "<base64>AQID</base64>",
 			"<array><data><value><i4>4</i4></value><value><i4>5</i4></value></data></array>",
 			"<struct><member><name>k&lt;</name><value><string>v</string></value></member></struct>",
-			"<string>&lt;x a=\"1\">t&amp;amp;u&lt;/x></string>", "<nil/>" };
+			"<string>&lt;x a=\"1\">t&amp;amp;u&lt;![CDATA[&lt;&amp;&gt;]]&gt;&lt;!--&amp;-->&lt;/x></string>",
+			"<nil/>" };
 		StringBuffer expected = new StringBuffer("<?xml version=\"1.0\"?><methodResponse><params><param>"
 			+ "<value><array><data>");
 		for (int i = 0; i < values.length; i++)
@@ -143,6 +149,7 @@ public class XMLRPCHandlerTest {
 
 	private static void assertFault(String message, String reply) {
 		assertTrue(reply, reply.startsWith("<?xml version=\"1.0\"?><methodResponse><fault><value><struct>"));
+		assertEquals(reply, reply.indexOf("<methodResponse>"), reply.lastIndexOf("<methodResponse>"));
 		assertTrue(reply, reply.contains("<name>faultCode</name><value><i4>500</i4></value>"));
 		assertTrue(reply, reply.contains("<name>faultString</name><value><string>" + message + "</string>"));
 	}
