@@ -26,7 +26,7 @@ public final class ObjectResolver implements Resolver {
   /**
    * Last timestamp handed out; createNewOID keeps every later value strictly above it.
    */
-  private static long lt = System.currentTimeMillis();
+  private static long lastTime = System.currentTimeMillis();
   private static String oidTemplate = null;
   private static int host_id;
 
@@ -46,16 +46,16 @@ public final class ObjectResolver implements Resolver {
     }
     catch (Exception e) {}
 
-    int j = Math.abs(classForName("org.draretec.labrador.objects.ObjectResolver").hashCode());
+    int classHash = Math.abs(classForName("org.draretec.labrador.objects.ObjectResolver").hashCode());
     // The template is 32 characters: host id right-aligned in the first 8, class hash
     // right-aligned in the next 8, the rest zeros.
     StringBuffer sb = new StringBuffer("00000000000000000000000000000000");
-    String hex1 = Integer.toString(host_id, 16);
-    String hex2 = Integer.toString(j, 16);
-    // Insert then truncate to 32, so padding zeros shift right and fall off; for example a hex1 of
-    // "a1b2c3" goes in at offset 2, giving "00a1b2c3".
-    sb.insert(8 - hex1.length(), hex1);
-    sb.insert(16 - hex2.length(), hex2);
+    String hostHex = Integer.toString(host_id, 16);
+    String classHex = Integer.toString(classHash, 16);
+    // Insert then truncate to 32, so padding zeros shift right and fall off; for example a
+    // hostHex of "a1b2c3" goes in at offset 2, giving "00a1b2c3".
+    sb.insert(8 - hostHex.length(), hostHex);
+    sb.insert(16 - classHex.length(), classHex);
     sb.setLength(32);
     oidTemplate = sb.toString();
   }
@@ -165,10 +165,10 @@ public final class ObjectResolver implements Resolver {
     synchronized (oidMutex) {
       // Two calls in the same millisecond would collide, so the time is bumped past the last value
       // given out to keep ids unique within this JVM.
-      if (t <= lt) {
-        t = lt + 1;
+      if (t <= lastTime) {
+        t = lastTime + 1;
       }
-      lt = t;
+      lastTime = t;
     }
     StringBuffer sb = new StringBuffer(oidTemplate);
     String hex = Long.toString(t, 16);

@@ -518,9 +518,9 @@ public final class XMLRPCHandler implements Handler {
                         // and leaves the original text as the value.
                         String base64 = ((String)obj).trim();
                         StringBufferInputStream sbis = new StringBufferInputStream(base64);
-                        ByteArrayOutputStream bais = new ByteArrayOutputStream(base64.length() * 3 / 4);
-                        Base64.decode(sbis, bais);
-                        obj = bais.toByteArray();
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream(base64.length() * 3 / 4);
+                        Base64.decode(sbis, baos);
+                        obj = baos.toByteArray();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -591,12 +591,12 @@ public final class XMLRPCHandler implements Handler {
                     // A value inside a member stores itself into that member's NameValue, and one
                     // inside data is appended to the list of the array frame beneath the data
                     // frame; anywhere else it is simply passed up to its parent.
-                    StackInfo info2 = (StackInfo)stack.peek();
-                    if (info2.state == STATE_MEMBER) {
-                        NameValue nv2 = (NameValue)info2.obj;
-                        nv2.value = obj;
-                        obj = nv2;
-                    } else if (info2.state == STATE_DATA) {
+                    StackInfo parent = (StackInfo)stack.peek();
+                    if (parent.state == STATE_MEMBER) {
+                        NameValue pair = (NameValue)parent.obj;
+                        pair.value = obj;
+                        obj = pair;
+                    } else if (parent.state == STATE_DATA) {
                         StackInfo array = (StackInfo)stack.get(stack.size() - 2);
                         ((List)array.obj).add(obj);
                         obj = array.obj;
