@@ -307,13 +307,13 @@ public final class Variant {
 			case 1:
 				return ((Boolean) value).booleanValue();
 			case 2:
-				return ((Byte) value).byteValue() == (byte) 1;
+				return ((Byte) value).byteValue() == 1;
 			case 4:
-				return ((Short) value).shortValue() == (short) 1;
+				return ((Short) value).shortValue() == 1;
 			case 5:
-				return ((Integer) value).intValue() == (int) 1;
+				return ((Integer) value).intValue() == 1;
 			case 6:
-				return ((Long) value).longValue() == (long) 1;
+				return ((Long) value).longValue() == 1;
 			case 7:
 				return ((Float) value).floatValue() == 1F;
 			case 8:
@@ -382,7 +382,7 @@ public final class Variant {
 			case 1:
 				return ((Boolean) value).booleanValue() ? (short) 1 : (short) 0;
 			case 2:
-				return (short) ((Byte) value).byteValue();
+				return ((Byte) value).byteValue();
 			case 3:
 				return (short) ((Character) value).charValue();
 			case 4:
