@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -296,12 +295,7 @@ public final class ObjectDiscovery implements Discovery {
         else {
           // 16: list-valued variant
           if (params[i].getType() == 16) {
-            List v = params[i].getList();
-            args[i] = ArrayConversions.toTypedArray(info.type, v);
-          }
-          else if (params[i].getType() != info.type) {
-            List v = ArrayConversions.toList(params[i]);
-            args[i] = ArrayConversions.toTypedArray(info.type, v);
+            args[i] = ArrayConversions.toTypedArray(info.type, params[i].getList());
           }
           else {
             args[i] = ArrayConversions.toTypedArray(info.type, ArrayConversions.toList(params[i]));

@@ -72,8 +72,7 @@ public final class ObjectResolver implements Resolver {
     *  with the global <code>Broker</code>.
     */
   public static void initialize() {
-    Broker broker = Broker.getInstance();
-    broker.addResolver(new ObjectResolver());
+    Broker.getInstance().addResolver(new ObjectResolver());
   }
 
   /**

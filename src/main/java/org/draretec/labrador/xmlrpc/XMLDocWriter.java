@@ -124,8 +124,7 @@ public final class XMLDocWriter {
         NodeList nl = node.getChildNodes();
         int length = nl.getLength();
         for (int i = 0; i < length; i++) {
-            Node child = nl.item(i);
-            writeNode(out, child);
+            writeNode(out, nl.item(i));
         }
     }
 

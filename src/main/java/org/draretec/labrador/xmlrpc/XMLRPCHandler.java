@@ -201,9 +201,8 @@ public final class XMLRPCHandler implements Handler {
 
     public void processRequest(Request request, Response response, Instance instance) throws RequestException {
         try {
-            InputSource is = new InputSource(request.getReader());
             // Each request gets its own SAXHandler, which holds all parse state for that request.
-            sp.parse(is, new SAXHandler(request, response, instance));
+            sp.parse(new InputSource(request.getReader()), new SAXHandler(request, response, instance));
         } catch (Exception e) {
             // Any exception from parsing or from the handler becomes a fault carrying the
             // exception message, which can be null.
@@ -328,8 +327,7 @@ public final class XMLRPCHandler implements Handler {
                 case 3:
                 case 11:
                     writer.print("<string>");
-                    String str = var.toString();
-                    writeEscapedString(writer, str);
+                    writeEscapedString(writer, var.toString());
                     writer.println("</string>");
                     break;
 
